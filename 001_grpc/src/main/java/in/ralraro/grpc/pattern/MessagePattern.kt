@@ -1,0 +1,235 @@
+package `in`.ralraro.grpc.pattern
+
+import `in`.ralraro.core.pattern.BooleanPattern
+import `in`.ralraro.core.pattern.ContractException
+import `in`.ralraro.core.pattern.DeferredPattern
+import `in`.ralraro.core.pattern.EmailPattern
+import `in`.ralraro.core.pattern.EnumPattern
+import `in`.ralraro.core.pattern.JSONObjectPattern
+import `in`.ralraro.core.pattern.ListPattern
+import `in`.ralraro.core.pattern.NumberPattern
+import `in`.ralraro.core.pattern.Pattern
+import `in`.ralraro.core.pattern.StringPattern
+import `in`.ralraro.core.value.StringValue
+import `in`.ralraro.grpc.constants.ProtoType
+import `in`.ralraro.grpc.constants.ValidationRule
+import `in`.ralraro.grpc.models.EnumType
+import `in`.ralraro.grpc.models.FieldValidation
+import `in`.ralraro.grpc.models.Message
+import `in`.ralraro.grpc.utils.toOptional
+import java.math.BigDecimal
+
+data class MessagePattern(val name: String, val pattern: JSONObjectPattern, val example: MessagePatternExample? = null) {
+    /**
+     * Both getters throw NullPointerException when the pattern was built without an example.
+     */
+    val exampleValue get() = example!!.exampleValue
+    val exampleName get() = example!!.exampleName
+
+    companion object {
+        fun from(message: Message, enums: List<EnumType>, messages: List<Message>): MessagePattern {
+            val fieldsToPatterns = message.fields.map { field ->
+                val pattern = when (val type = field.type) {
+                    ProtoType.STRING.value -> {
+                        stringPattern(field.validations)
+                    }
+                    ProtoType.INT32.value -> {
+                        numberPattern(field.validations, ProtoType.INT32.value)
+                    }
+                    ProtoType.DOUBLE.value -> {
+                        numberPattern(field.validations, ProtoType.DOUBLE.value)
+                    }
+                    ProtoType.BOOL.value -> {
+                        booleanPattern(field.validations)
+                    }
+                    in enums.map{it.name} -> {
+                        enumPattern(enums, type)
+                    }
+                    in messages.map{it.name} -> {
+                        deferredPattern(messages, type)
+                    }
+                    else -> throw ContractException("Invalid type : $type")
+                }
+
+                // Fields that are not required get an optional key, so the JSON object may omit
+                // them.
+                val key = when (field.isRequiredField()) {
+                    true -> field.name
+                    false -> toOptional(field.name)
+                }
+
+                // The repeated label wraps the element pattern in a list, independently of whether
+                // the key is optional.
+                val protoFieldType = when (field.label == "REPEATED") {
+                    true -> ListPattern(pattern)
+                    false -> pattern
+                }
+
+                key to protoFieldType
+            }
+
+            // With duplicate field names, toMap keeps the last pattern.
+            return MessagePattern(message.name, JSONObjectPattern(fieldsToPatterns.toMap()))
+        }
+
+        fun List<MessagePattern>.resolved(): List<MessagePattern> {
+            return this.map {
+                val resolvedPattern = JSONObjectPattern(
+                    it.pattern.pattern.mapValues { entry ->
+                        val value = entry.value
+                        when {
+                            // Only a direct DeferredPattern or a list of one is replaced; any
+                            // other value is kept unchanged.
+                            value is DeferredPattern -> resolveByName(this, value.typeName)
+                            value is ListPattern && value.pattern is DeferredPattern ->
+                                ListPattern(resolveByName(this, value.pattern.typeName))
+                            else -> value
+                        }
+                    }
+                )
+                it.copy(pattern = resolvedPattern)
+            }
+        }
+
+        private fun resolveByName(list: List<MessagePattern>, s: String): JSONObjectPattern {
+            // first throws NoSuchElementException when no message has this name.
+            val message = list.first { it.name == s }
+            val pattern = message.pattern.copy(typeAlias = s)
+            return JSONObjectPattern(
+                pattern.pattern.mapValues { entry ->
+                    val value = entry.value
+                    when {
+                        value is DeferredPattern -> resolveByName(list, value.typeName)
+                        value is ListPattern && value.pattern is DeferredPattern ->
+                            ListPattern(resolveByName(list, value.pattern.typeName))
+                        else -> value
+                    }
+                }
+            )
+        }
+
+        fun List<MessagePattern>.getMessageWith(
+            name: String,
+            serviceName: String,
+            exampleName: String? = null
+        ): MessagePattern =
+            this.find { it.name == name && it.example?.exampleName == exampleName }
+                ?: throw ContractException("Message type $name referred by the service $serviceName is missing in the spec.")
+
+
+        private fun stringPattern(validations: List<FieldValidation>): Pattern {
+            return when (validations.isEmpty()) {
+                true -> {
+                    StringPattern(ProtoType.STRING.value)
+                }
+
+                false -> {
+                    // Only validations named after the proto type are kept. A later entry with the
+                    // same rule key replaces an earlier one.
+                    val fieldValidations = validations.filter { it.name == ProtoType.STRING.value }.associate { it.value }
+
+                    StringPattern(
+                        ProtoType.STRING.value,
+                        maxLength = intValue(fieldValidations, ValidationRule.MAX_LEN.value),
+                        minLength = intValue(fieldValidations, ValidationRule.MIN_LEN.value),
+                        regex = stringValue(fieldValidations, ValidationRule.PATTERN.value)
+                    ).let {
+                        // String.toBoolean is case-insensitive, so only text equal to "true" in
+                        // any case switches to EmailPattern.
+                        when (fieldValidations[ValidationRule.EMAIL.value]?.toString()?.toBoolean()) {
+                            true -> EmailPattern(it)
+                            else -> it
+                        }
+                    }
+                }
+            }
+        }
+
+        private fun numberPattern(
+            validations: List<FieldValidation>,
+            validationType: String
+        ): NumberPattern =
+            when (validations.isEmpty()) {
+                true -> {
+                    NumberPattern(
+                        validationType,
+                        isDoubleFormat = validationType == ProtoType.DOUBLE.value
+                    )
+                }
+
+                false -> {
+                    // Empty or non-matching validations leave both bounds unset.
+                    val validationMap = validations.filter { it.name == validationType }.associate { it.value }
+
+                    var pattern = NumberPattern(
+                        validationType,
+                        isDoubleFormat = validationType == ProtoType.DOUBLE.value
+                    )
+                    lowerBound(validationMap)?.let { pattern = pattern.copy(minimum = BigDecimal(it)) }
+                    upperBound(validationMap)?.let { pattern = pattern.copy(maximum = BigDecimal(it)) }
+                    pattern
+                }
+            }
+
+        private fun booleanPattern(validations: List<FieldValidation>) =
+            when (validations.isEmpty()) {
+                true ->  BooleanPattern()
+                false -> {
+                    val validationMap = validations.filter { it.name == ProtoType.BOOL.value }.associate { it.value }
+                    // The const value is passed on as text, or null when the rule is absent.
+                    BooleanPattern(validationMap[ValidationRule.CONST.value]?.toString())
+                }
+            }
+
+        private fun lowerBound(map: Map<String, Any?>) : Int? {
+            val gte = intValue(map, ValidationRule.GTE.value)
+            val gt = intValue(map, ValidationRule.GT.value)
+            // An exclusive gt bound becomes inclusive by adding one, so gt = 5 gives minimum 6.
+            // When gte and gt are both set, gte wins.
+            return gte ?: gt?.let { it + 1 }
+        }
+
+        private fun upperBound(map: Map<String, Any?>) : Int? {
+            val lte = intValue(map, ValidationRule.LTE.value)
+            val lt = intValue(map, ValidationRule.LT.value)
+            // An exclusive lt bound becomes inclusive by subtracting one, so lt = 10 gives maximum
+            // 9. When lte and lt are both set, lte wins.
+            return lte ?: lt?.let{ it - 1}
+        }
+
+        private fun intValue(
+            map: Map<String, Any?>,
+            key: String
+        ) = map[key]?.toString()?.toInt()
+
+        private fun stringValue(
+            map: Map<String, Any?>,
+            key: String
+        ) = map[key]?.toString()
+
+        private fun enumPattern(
+            list: List<EnumType>,
+            type: String
+        ): EnumPattern {
+            val enumType = list.first { it.name == type }
+
+            val enumValues = enumType.constants.keys.map { key ->
+                StringValue(key)
+            }
+
+            return EnumPattern(
+                values = enumValues,
+                typeName = enumType.name
+            )
+        }
+
+        private fun deferredPattern(
+            list: List<Message>,
+            type: String
+        ) : Pattern {
+            val message = list.first { it.name == type }
+
+            return DeferredPattern("(${message.name})")
+        }
+    }
+}
