@@ -56,7 +56,7 @@ class GrpcClient private constructor(private val host: String, private val port:
         try {
             val requestMessage = getDynamicMessageFrom(requestMessageDescriptor, jsonRequest)
 
-            val printer: JsonFormat.Printer = JsonFormat.printer()
+            val printer: JsonFormat.Printer = JsonFormat.printer().preservingProtoFieldNames()
             consoleLogWithTag("Sending request to $host:$port:$newLine${printer.print(requestMessage)}")
 
             // The request travels as raw protobuf bytes, and the reply is decoded with the

@@ -26,10 +26,10 @@ data class ExternalisedExample(val fullMethodName: String, val request: String, 
 
         fun loadExternalisedExamples(specFile: File): List<ExternalisedExample> {
             // Example: for /a/b/order.proto the default is /a/b/ralraro/order_examples. With
-            // EXAMPLES_DIR=/x it becomes /x/order_examples.
-            val defaultExternalFilesDir = specFile.parentFile.resolve("ralraro/${specFile.nameWithoutExtension}_examples")
+            // EXAMPLES_DIR=/x it becomes /x/order_examples; a blank EXAMPLES_DIR counts as unset.
+            val defaultExternalFilesDir = specFile.absoluteFile.parentFile.resolve("ralraro/${specFile.nameWithoutExtension}_examples")
             val externalFilesDir: String? = System.getProperty("EXAMPLES_DIR")
-            val externalisedExampleDirFilesDir: File = externalFilesDir?.let { File("$it/${specFile.nameWithoutExtension}_examples") } ?: defaultExternalFilesDir
+            val externalisedExampleDirFilesDir: File = externalFilesDir?.takeIf { it.isNotBlank() }?.let { File("$it/${specFile.nameWithoutExtension}_examples") } ?: defaultExternalFilesDir
 
             // The walk is recursive. Only .json files are read, and exampleName keeps the
             // extension, e.g. "create.json".

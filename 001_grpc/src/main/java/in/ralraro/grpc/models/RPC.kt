@@ -58,12 +58,12 @@ data class RPC(val name: String, val requestType: MessagePattern, val responseTy
 
     fun negativeBasedOn(): List<Mutated<RPC>> {
         // Every negative request variant expects an error response whose code is exactly
-        // INVALID_ARGUMENT's value.
-        return withNegativeConstraints(requestPattern, Row(), resolver).map { it ->
+        // INVALID_ARGUMENT's value. The examples are dropped, so the mutated request is sent.
+        return requestPattern.withNegativeConstraints(Row(), resolver).map { it ->
             val pattern = it.value!! as JSONObjectPattern
             Mutated(this.copy(
-                requestType = this.requestType.copy(pattern = pattern),
-                responseType = this.responseType.copy(pattern = getErrorResponsePattern(ExactValuePattern(NumberValue(Status.INVALID_ARGUMENT.code.value()))))
+                requestType = this.requestType.copy(pattern = pattern, example = null),
+                responseType = this.responseType.copy(pattern = getErrorResponsePattern(ExactValuePattern(NumberValue(Status.INVALID_ARGUMENT.code.value()))), example = null)
             ), it.mutationDetail)
         }.toList()
     }

@@ -11,8 +11,8 @@ import `in`.ralraro.core.pattern.NumberPattern
 import `in`.ralraro.core.pattern.Pattern
 import `in`.ralraro.core.pattern.StringPattern
 import `in`.ralraro.core.value.StringValue
-import `in`.ralraro.grpc.constants.ProtoType
-import `in`.ralraro.grpc.constants.ValidationRule
+import `in`.ralraro.grpc.validation.ProtoType
+import `in`.ralraro.grpc.validation.ValidationRule
 import `in`.ralraro.grpc.models.EnumType
 import `in`.ralraro.grpc.models.FieldValidation
 import `in`.ralraro.grpc.models.Message
@@ -55,7 +55,7 @@ data class MessagePattern(val name: String, val pattern: JSONObjectPattern, val 
                 // them.
                 val key = when (field.isRequiredField()) {
                     true -> field.name
-                    false -> toOptional(field.name)
+                    false -> field.name.toOptional()
                 }
 
                 // The repeated label wraps the element pattern in a list, independently of whether

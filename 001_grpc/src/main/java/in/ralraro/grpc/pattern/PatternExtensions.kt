@@ -6,7 +6,7 @@ import `in`.ralraro.core.pattern.NumberPattern
 import `in`.ralraro.core.pattern.Pattern
 import `in`.ralraro.core.pattern.Row
 import `in`.ralraro.core.pattern.StringPattern
-import `in`.ralraro.grpc.types.ProtoType
+import `in`.ralraro.grpc.validation.ProtoType
 import `in`.ralraro.grpc.models.Mutated
 import java.math.BigDecimal
 
@@ -65,7 +65,7 @@ fun NumberPattern.withNegativeConstraints(row: Row): Sequence<Mutated<Pattern>> 
         if(minimum != NumberPattern.LOWEST_DECIMAL) {
             val minValue = minimum.toInt()
             Mutated<Pattern>(
-                value = copy(minimum = BigDecimal(minValue - 1), maximum = BigDecimal(minValue)),
+                value = copy(minimum = BigDecimal(minValue - 1), maximum = BigDecimal(minValue - 1)),
                 mutationDetail = "\"${row.name}\" field with value lesser than minimum value '${minValue}'"
             ).also { negativeCase -> negativeCases.add(negativeCase) }
         }

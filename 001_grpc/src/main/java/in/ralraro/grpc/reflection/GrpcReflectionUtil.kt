@@ -1,6 +1,7 @@
 package `in`.ralraro.grpc.reflection
 
 import com.github.os72.protocjar.Protoc
+import com.google.protobuf.DescriptorProtos.FileDescriptorProto
 import com.google.protobuf.DescriptorProtos.FileDescriptorSet
 import com.google.protobuf.Descriptors
 import com.google.protobuf.Descriptors.FieldDescriptor
@@ -13,6 +14,8 @@ import `in`.ralraro.grpc.utils.consoleLogWithTag
 import `in`.ralraro.grpc.utils.newLine
 import io.grpc.MethodDescriptor
 import io.grpc.ServerServiceDefinition
+import io.grpc.Status
+import io.grpc.StatusRuntimeException
 import io.grpc.protobuf.ProtoUtils
 import io.grpc.protobuf.services.BinaryLogProvider
 import io.grpc.stub.ServerCalls
@@ -27,17 +30,19 @@ fun loadDescriptorSet(filePath: String): FileDescriptorSet {
 }
 
 
-fun createTempDescriptorSetFile(specPath: String, pbFilePath: String) {
+fun createTempDescriptorSetFileUsingProtoc(specPath: String, pbFilePath: String) {
     try {
         val messageDefFile = File(specPath)
         // --include_imports puts every imported file into the set, so it can be read on its own;
-        // imports resolve against the spec's own directory.
+        // imports resolve against the spec's own directory, then each folder of IMPORT_PATHS.
+        val importPaths = System.getProperty("IMPORT_PATHS").orEmpty().split(",").filter { it.isNotBlank() }
         val exitCode = Protoc.runProtoc(
             arrayOf(
                 "-v3.21.8",
                 "--include_std_types",
                 "--include_imports",
-                "--proto_path=${messageDefFile.parentFile.absolutePath}",
+                "--proto_path=${messageDefFile.absoluteFile.parentFile.absolutePath}",
+                *importPaths.map { "--proto_path=${File(it).absolutePath}" }.toTypedArray(),
                 "--descriptor_set_out=$pbFilePath",
                 messageDefFile.absolutePath
             )
@@ -67,25 +72,30 @@ fun buildUnaryMethodDescriptor(fullMethodName: String?): MethodDescriptor<ByteAr
     return unaryMethodDescriptor
 }
 
+/**
+ * The spec's own file in the set, named like the descriptor set: order.pb holds order.proto, last
+ * after its imports.
+ */
+fun getFileDescriptor(descriptorSet: FileDescriptorSet, pbFilePath: String): FileDescriptorProto =
+    descriptorSet.fileList.last { File(it.name).nameWithoutExtension == File(pbFilePath).nameWithoutExtension }
+
+// The spec's imports, such as validate/validate.proto, are left unresolved, since only its own
+// types are looked up.
 fun getMessageDescriptor(
-    descriptorSet: FileDescriptorSet,
+    fileDescriptorProto: FileDescriptorProto,
     messageType: String,
 ): Descriptors.Descriptor {
-    descriptorSet.fileList.forEach { fileDescriptorProto ->
-        val fieldDescriptor = FileDescriptor.buildFrom(fileDescriptorProto, emptyArray())
-            .findMessageTypeByName(messageType)
-        if (fieldDescriptor != null) return fieldDescriptor
-    }
+    val fieldDescriptor = FileDescriptor.buildFrom(fileDescriptorProto, emptyArray(), true)
+        .findMessageTypeByName(messageType)
+    if (fieldDescriptor != null) return fieldDescriptor
 
     throw IllegalArgumentException("Message type $messageType not found in descriptor set.")
 }
 
-fun getServiceDescriptor(descriptorSet: FileDescriptorSet, serviceName: String): Descriptors.ServiceDescriptor? {
-    descriptorSet.fileList.forEach { fileDescriptorProto ->
-        val serviceDescriptor = FileDescriptor.buildFrom(fileDescriptorProto, emptyArray())
-            .findServiceByName(serviceName)
-        if (serviceDescriptor != null) return serviceDescriptor
-    }
+fun getServiceDescriptor(fileDescriptorProto: FileDescriptorProto, serviceName: String): Descriptors.ServiceDescriptor? {
+    val serviceDescriptor = FileDescriptor.buildFrom(fileDescriptorProto, emptyArray(), true)
+        .findServiceByName(serviceName)
+    if (serviceDescriptor != null) return serviceDescriptor
     consoleErrPrintlnWithTag("Service $serviceName not found in descriptor set.")
     // Unlike getMessageDescriptor, a missing service is logged and returned as null rather than
     // thrown.
@@ -165,7 +175,15 @@ private fun handleUnaryCall(
 
 ) {
     val responseBuilder = DynamicMessage.newBuilder(descriptor.outputType)
-    val response = function(message, responseBuilder, descriptor)
+    // A status the handler throws, such as an example's error response, reaches the client as it
+    // is, and a broken contract as INVALID_ARGUMENT.
+    val response = try {
+        function(message, responseBuilder, descriptor)
+    } catch (e: StatusRuntimeException) {
+        return observer.onError(e)
+    } catch (e: ContractException) {
+        return observer.onError(getInvalidArgumentStatusRuntimeException(e.message.orEmpty()))
+    }
     // A null response from the handler becomes an error on the call. The log below runs in both
     // cases.
     if (response != null) {
@@ -178,3 +196,6 @@ private fun handleUnaryCall(
     consoleLogWithTag("<< Served Request" + newLine)
 
 }
+
+fun getInvalidArgumentStatusRuntimeException(message: String): StatusRuntimeException =
+    Status.INVALID_ARGUMENT.withDescription(message).asRuntimeException()

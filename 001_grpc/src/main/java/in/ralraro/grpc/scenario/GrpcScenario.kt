@@ -8,6 +8,7 @@ import `in`.ralraro.grpc.client.GrpcClient
 import `in`.ralraro.grpc.models.Mutated
 import `in`.ralraro.grpc.models.RPC
 import `in`.ralraro.grpc.models.Service
+import io.grpc.Status
 
 data class GrpcScenario(
     private val packageName: String,
@@ -15,7 +16,8 @@ data class GrpcScenario(
     val rpc: RPC,
     private val pbFilePath: String,
     private val scenarioNamePrefix: String = "",
-    private val scenarioNameSuffix: String = ""
+    private val scenarioNameSuffix: String = "",
+    val expectedStatusCode: Status.Code = Status.Code.OK
 ) {
     companion object {
         fun from(service: Service, pbFilePath: String): List<GrpcScenario> {
@@ -43,18 +45,23 @@ data class GrpcScenario(
     val scenarioName: String =
         "$scenarioNamePrefix$packageName.$serviceName/${rpc.name}$scenarioNameSuffix"
 
-    fun execute(): Result {
+    val fullMethodName: String = "$packageName.$serviceName/${rpc.name}"
+
+    /**
+     * Returns the result, the request sent and the response received.
+     */
+    fun execute(): Triple<Result, String, String> {
         val requestPayload = this.requestPayload()
         val responseJson = this.invokeGrpc(requestPayload)
 
         // A response example takes precedence: the reply must match it exactly, falling back to a
         // type match, instead of being checked only against the response pattern.
         if (rpc.responseType.example != null) {
-            return this.compareExampleResponse(responseJson)
+            return Triple(this.compareExampleResponse(responseJson), requestPayload, responseJson)
         }
 
         val actualResponse = rpc.responsePattern.parse(responseJson, resolver)
-        return rpc.responsePattern.matches(actualResponse, resolver)
+        return Triple(rpc.responsePattern.matches(actualResponse, resolver), requestPayload, responseJson)
     }
 
     fun newBasedOn(): List<GrpcScenario> {
@@ -75,7 +82,8 @@ data class GrpcScenario(
             this.copy(
                 rpc = mutated.value,
                 scenarioNamePrefix = "[-ve] ",
-                scenarioNameSuffix = " | Mutation: ${mutated.mutationDetail}"
+                scenarioNameSuffix = " | Mutation: ${mutated.mutationDetail}",
+                expectedStatusCode = Status.Code.INVALID_ARGUMENT
             )
         }
     }

@@ -3,14 +3,16 @@ package `in`.ralraro.grpc.specification
 import com.squareup.wire.schema.Location
 import com.squareup.wire.schema.internal.parser.EnumElement
 import com.squareup.wire.schema.internal.parser.MessageElement
+import com.squareup.wire.schema.internal.parser.OptionElement
 import com.squareup.wire.schema.internal.parser.ProtoParser
 import com.squareup.wire.schema.internal.parser.ServiceElement
 
 import `in`.ralraro.core.pattern.ContractException
-import `in`.ralraro.grpc.example.loadExternalisedExamples
-import `in`.ralraro.grpc.example.toMessagePatterns
+import `in`.ralraro.grpc.example.ExternalisedExample
+import `in`.ralraro.grpc.example.ExternalisedExample.Companion.toMessagePatterns
 import `in`.ralraro.grpc.feature.GrpcFeature
 import `in`.ralraro.grpc.models.EnumType
+import `in`.ralraro.grpc.models.FieldValidation
 import `in`.ralraro.grpc.models.Message
 import `in`.ralraro.grpc.models.MessageField
 import `in`.ralraro.grpc.models.RPC
@@ -35,7 +37,7 @@ class GrpcSpecification(val messagePatterns: List<MessagePattern>, val services:
 
             val messages = rootBlock.types.filterIsInstance(MessageElement::class.java).map { message ->
                 val fields = message.fields.map { field ->
-                    MessageField(field.name, field.type, field.label?.name)
+                    MessageField(field.name, field.type, field.label?.name, validationsFrom(field.options))
                 }
                 Message(message.name, fields)
             }
@@ -45,19 +47,19 @@ class GrpcSpecification(val messagePatterns: List<MessagePattern>, val services:
                 EnumType(enum.name, elements)
             }
 
-            fun toService(serviceElement: ServiceElement, messageList: List<MessagePattern>, myPackageName: String) = Service(myPackageName, serviceElement.name, serviceElement.rpcs.map {
+            fun toService(serviceElement: ServiceElement, messageList: List<MessagePattern>, myPackageName: String) = Service(myPackageName, serviceElement.name, serviceElement.rpcs.flatMap {
                 // For package "shop", service "Orders" and rpc "Get", this gives
                 // "shop.Orders/Get".
                 val fullMethodName = "$myPackageName.${serviceElement.name}/${it.name}"
-                // If any pattern carries an example for this exact method, the request and
-                // response are looked up with the method name so example-specific patterns are
+                // Each example of this exact method gives it an RPC of its own, whose request and
+                // response are looked up with the example's name so example-specific patterns are
                 // picked.
-                val hasExamples = messageList.firstOrNull { pattern -> pattern.example?.fullMethodName == fullMethodName } != null
+                val exampleNames = messageList.filter { pattern -> pattern.example?.fullMethodName == fullMethodName }.map { pattern -> pattern.exampleName }.distinct()
 
-                if(hasExamples)
-                    RPC(it.name, getMessageWith(messageList, it.requestType, serviceElement.name, fullMethodName), getMessageWith(messageList, it.responseType, serviceElement.name, fullMethodName))
+                if(exampleNames.isNotEmpty())
+                    exampleNames.map { exampleName -> RPC(it.name, messageList.getMessageWith(it.requestType, serviceElement.name, exampleName), messageList.getMessageWith(it.responseType, serviceElement.name, exampleName)) }
                 else
-                    RPC(it.name, getMessageWith(messageList, it.requestType, serviceElement.name), getMessageWith(messageList, it.responseType, serviceElement.name))
+                    listOf(RPC(it.name, messageList.getMessageWith(it.requestType, serviceElement.name), messageList.getMessageWith(it.responseType, serviceElement.name)))
             })
 
             // Each message gets all messages and enums so field types can refer to them before
@@ -71,7 +73,7 @@ class GrpcSpecification(val messagePatterns: List<MessagePattern>, val services:
 
             // Example patterns need RPCs to match against, so services are first built from the
             // plain resolved messages. They are then rebuilt once these extra patterns exist.
-            val messagePatterns = resolvedMessages + toMessagePatterns(loadExternalisedExamples(specFile), initialServices)
+            val messagePatterns = resolvedMessages + ExternalisedExample.loadExternalisedExamples(specFile).toMessagePatterns(initialServices)
 
             // Services rebuilt with the example-aware patterns replace the initial ones of the same name
             val services = rootBlock.services.map {
@@ -85,3 +87,20 @@ class GrpcSpecification(val messagePatterns: List<MessagePattern>, val services:
         }
     }
 }
+
+/**
+ * The (validate.rules) options of a field: [(validate.rules).string = {min_len: 1, max_len: 10}]
+ * gives ("string", "min_len" to "1") and ("string", "max_len" to "10"), and
+ * [(validate.rules).message.required = true] gives ("message", "required" to "true").
+ */
+private fun validationsFrom(options: List<OptionElement>): List<FieldValidation> =
+    options.filter { it.name == "validate.rules" }.flatMap { option ->
+        val typeRules = option.value as OptionElement
+        when (val rules = typeRules.value) {
+            is Map<*, *> -> rules.map { (rule, value) -> FieldValidation(typeRules.name, rule.toString() to optionValue(value)) }
+            is OptionElement -> listOf(FieldValidation(typeRules.name, rules.name to optionValue(rules.value)))
+            else -> emptyList()
+        }
+    }
+
+private fun optionValue(value: Any?): Any? = (value as? OptionElement.OptionPrimitive)?.value ?: value

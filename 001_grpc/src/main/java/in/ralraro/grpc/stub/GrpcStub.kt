@@ -5,10 +5,10 @@ import com.google.protobuf.Descriptors
 import com.google.protobuf.DynamicMessage
 import com.google.protobuf.util.JsonFormat
 import com.google.rpc.Status
-import `in`.ralraro.core.getConfigFileName
+import `in`.ralraro.core.configFileName
 import `in`.ralraro.core.pattern.ContractException
 import `in`.ralraro.core.utilities.ContractSource
-import `in`.ralraro.core.utilities.Utilities
+import `in`.ralraro.core.utilities.contractFilePathsFrom
 import `in`.ralraro.core.utilities.jsonStringToValueMap
 import `in`.ralraro.core.value.JSONObjectValue
 import `in`.ralraro.core.value.NumberValue
@@ -26,7 +26,7 @@ import `in`.ralraro.grpc.scenario.GrpcScenario
 import `in`.ralraro.grpc.specification.GrpcSpecification
 import `in`.ralraro.grpc.utils.consoleLogWithTag
 import `in`.ralraro.grpc.utils.getNativeValue
-import `in`.ralraro.grpc.utils.getNewLine
+import `in`.ralraro.grpc.utils.newLine
 import `in`.ralraro.grpc.utils.toMap
 import io.grpc.Metadata
 import io.grpc.Server
@@ -76,7 +76,7 @@ class GrpcStub(specPaths: List<String>) {
         } catch (e: Exception) {
             // Port binding happens later on the server thread, so binding failures are outside
             // this catch.
-            throw ContractException("Failed to start the server." + getNewLine() + e.message)
+            throw ContractException("Failed to start the server." + newLine + e.message)
         }
     }
 
@@ -107,17 +107,17 @@ class GrpcStub(specPaths: List<String>) {
         // Scenarios from other specs have no service in this file's descriptor, so `mapNotNull`
         // drops them.
         return scenarios.mapNotNull { scenario ->
-            val fileDescriptor = fileDescriptorSet.getFileDescriptor(specPath)
-            val serviceDescriptor = fileDescriptor.getServiceDescriptor(scenario.serviceName)
-            serviceDescriptor?.getDynamicServiceFrom { message, msgBuilder, methodDescriptor ->
+            val fileDescriptor = getFileDescriptor(fileDescriptorSet, specPath)
+            val serviceDescriptor = getServiceDescriptor(fileDescriptor, scenario.serviceName)
+            serviceDescriptor?.let { getDynamicServiceFrom(it) { message, msgBuilder, methodDescriptor ->
                 message.validateNoUnknownFields()
-                val jsonBody = JsonFormat.printer().print(message)
+                val jsonBody = JsonFormat.printer().preservingProtoFieldNames().print(message)
                 consoleLogWithTag("Received request >> ${scenario.serviceName}/${methodDescriptor.name}")
                 consoleLogWithTag("Request: $jsonBody")
                 val scenario = findScenario(scenario.serviceName, methodDescriptor.name, jsonBody)
                 validateRequest(jsonBody, scenario)
                 buildResponseMessage(msgBuilder, methodDescriptor, scenario, fileDescriptor, jsonBody)
-            }
+            } }
         }
     }
 
@@ -141,7 +141,7 @@ class GrpcStub(specPaths: List<String>) {
         val result = rpc.requestPattern.matches(request, scenario.resolver)
 
         if (!result.isSuccess()) {
-            throw ContractException("Invalid request: $jsonBody${getNewLine()}Reason: ${result.reportString()}")
+            throw ContractException("Invalid request: $jsonBody${newLine}Reason: ${result.reportString()}")
         }
     }
 
@@ -158,7 +158,7 @@ class GrpcStub(specPaths: List<String>) {
         // Otherwise a response is generated from the pattern.
         val responseValue = if (matchesExampleRequest(rpc, requestBodyAsString, scenario)) {
             val exampleBody = rpc.responseType.exampleValue
-            JSONObjectValue(exampleBody.jsonStringToValueMap())
+            JSONObjectValue(jsonStringToValueMap(exampleBody))
         } else {
             rpc.responsePattern.generate(scenario.resolver)
         }
@@ -230,19 +230,19 @@ class GrpcStub(specPaths: List<String>) {
                 rpc.isResponseListWithObjectPattern(field.name) -> {
                     val list = getNativeValue(value) as List<Map<String, Any>>
                     val typeName = fieldTypeNames.getValue(field)
-                    val descriptor = fileDescriptor.getMessageDescriptor(typeName)
+                    val descriptor = getMessageDescriptor(fileDescriptor, typeName)
 
-                    val innermostMessages = list.map { item -> item.getMessageFromMap(descriptor) }
+                    val innermostMessages = list.map { item -> getMessageFromMap(item, descriptor) }
                     updatedMsgBuilder.setField(field, innermostMessages)
                 }
                 rpc.isResponseObjectPattern(field.name) -> {
                     val map = getNativeValue(value) as Map<String, Any>
                     val typeName = fieldTypeNames.getValue(field)
-                    updatedMsgBuilder.setField(field, map.getMessageFromMap(fileDescriptor.getMessageDescriptor(typeName)))
+                    updatedMsgBuilder.setField(field, getMessageFromMap(map, getMessageDescriptor(fileDescriptor, typeName)))
                 }
                 else -> {
                     val nativeValue = getNativeValue(value)
-                    updatedMsgBuilder.setField(field, field.getFieldValue(nativeValue))
+                    updatedMsgBuilder.setField(field, getFieldValue(field, nativeValue))
                 }
             }
         }
@@ -252,7 +252,7 @@ class GrpcStub(specPaths: List<String>) {
     private fun matchesExampleRequest(rpc: RPC, requestBodyAsString: String, scenario: GrpcScenario): Boolean {
         if (rpc.requestType.example == null) return false
 
-        val matchPattern = JSONObjectValue(rpc.requestType.exampleValue.jsonStringToValueMap()).exactMatchElseType()
+        val matchPattern = JSONObjectValue(jsonStringToValueMap(rpc.requestType.exampleValue)).exactMatchElseType()
         val requestParsed = rpc.requestPattern.parse(requestBodyAsString, scenario.resolver)
         val result = matchPattern.matches(requestParsed, scenario.resolver)
 
@@ -264,12 +264,12 @@ class GrpcStub(specPaths: List<String>) {
         fun createGrpcStub(port: Int): GrpcStub {
             // `start` reads the port back from this property.
             System.setProperty("STUB_PORT", port.toString())
-            val ralraroConfigFileName = getConfigFileName()
+            val ralraroConfigFileName = configFileName
             val ralraroConfigDir = File(ralraroConfigFileName).parentFile
             // The data directory is ".ralraro" beside the config file.
             val dataDirPath = ralraroConfigDir.resolve(".ralraro").canonicalPath
 
-            return Utilities.contractFilePathsFrom(
+            return contractFilePathsFrom(
                 ralraroConfigFileName, dataDirPath, filterByPredicate = ::filterProtoPaths
             ).map { it.path }.let { GrpcStub(it) }
         }

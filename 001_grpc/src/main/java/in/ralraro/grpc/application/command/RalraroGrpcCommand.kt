@@ -3,6 +3,7 @@ package `in`.ralraro.grpc.application.command
 import `in`.ralraro.grpc.application.util.VersionProvider
 import picocli.CommandLine
 import java.util.concurrent.Callable
+import kotlin.system.exitProcess
 
 @CommandLine.Command(
     name = "ralraro-grpc",
@@ -22,4 +23,8 @@ import java.util.concurrent.Callable
 class RalraroGrpcCommand : Callable<Unit> {
     override fun call() {
     }
+}
+
+fun main(args: Array<String>) {
+    exitProcess(CommandLine(RalraroGrpcCommand()).execute(*args))
 }

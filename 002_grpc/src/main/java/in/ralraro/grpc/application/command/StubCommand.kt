@@ -60,10 +60,12 @@ class StubCommand : Callable<Unit> {
             // starting fails.
             registerShutdownHook()
             saveProtoResourcesFromJarInTempProtoFilesDir()
+            // Examples are read from the first --data directory, else from beside each spec.
+            dataDirs.firstOrNull()?.let { System.setProperty("EXAMPLES_DIR", it) }
 
             val specs: List<ContractPathData> = if (contractPaths.isEmpty()) {
                 logger.debug(
-                    "No contractPaths specified. Using configuration file named $configFileName"
+                    "No contractPaths specified. Using configuration file named $configFileNameFromConfig"
                 )
                 canonicalConfigPath = File(configFileNameFromConfig).canonicalPath
                 contractFilePathsFrom(configFileNameFromConfig, ".ralraro", ::stubContractsOf)
