@@ -1,0 +1,34 @@
+package `in`.ralraro.grpc
+
+import application.findRandomFreePort
+import application.portIsInUse
+import `in`.ralraro.grpc.application.command.saveResourceToWorkingDir
+import `in`.ralraro.grpc.stub.GrpcStub
+import `in`.ralraro.grpc.utils.setImportPath
+import java.io.File
+import java.nio.file.Files
+
+fun specFile(path: String) = File(GrpcStub::class.java.getResource("/specs/$path")!!.toURI())
+
+/**
+ * Lets protoc find validate/validate.proto, as the commands do with the protos of the jar.
+ */
+fun importValidateProto() {
+    val dir = Files.createTempDirectory("protos").toFile()
+    saveResourceToWorkingDir("validate/validate.proto", dir)
+    setImportPath(dir.path)
+}
+
+/**
+ * Starts a stub of the specs on a free port and waits until it listens.
+ */
+fun startStub(vararg specs: File): Pair<GrpcStub, Int> {
+    val port = findRandomFreePort()
+    System.setProperty("STUB_PORT", port.toString())
+    val stub = GrpcStub(specs.map { it.path }).apply { start() }
+    repeat(100) {
+        if (portIsInUse("localhost", port)) return stub to port
+        Thread.sleep(100)
+    }
+    error("The stub did not start on port $port")
+}
