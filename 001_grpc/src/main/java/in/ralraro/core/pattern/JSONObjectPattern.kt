@@ -10,7 +10,7 @@ import `in`.ralraro.core.value.Value
  * A JSON object. A key ending in "?" is optional, every other key is required, and a key the
  * pattern lacks is a failure.
  */
-data class JSONObjectPattern(override val pattern: Map<String, Pattern> = emptyMap(), val typeAlias: String? = null) : Pattern {
+data class JSONObjectPattern(override val pattern: Map<String, Pattern>, val typeAlias: String? = null) : Pattern {
     fun parse(value: String, resolver: Resolver): Value = JSONObjectValue(jsonStringToValueMap(value))
 
     override fun matches(sampleData: Value?, resolver: Resolver): Result {

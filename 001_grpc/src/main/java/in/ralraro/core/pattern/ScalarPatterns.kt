@@ -47,7 +47,7 @@ data class StringPattern(
     }
 }
 
-data class EmailPattern(val stringPattern: StringPattern = StringPattern()) : Pattern {
+data class EmailPattern(val stringPattern: StringPattern) : Pattern {
     override fun matches(sampleData: Value?, resolver: Resolver): Result {
         val result = stringPattern.matches(sampleData, resolver)
         return when {

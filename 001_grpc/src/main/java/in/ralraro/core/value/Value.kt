@@ -47,7 +47,7 @@ data class JSONArrayValue(val list: List<Value>) : Value {
     override fun toString() = list.joinToString(",", "[", "]")
 }
 
-data class JSONObjectValue(val jsonObject: Map<String, Value> = emptyMap()) : Value {
+data class JSONObjectValue(val jsonObject: Map<String, Value>) : Value {
     override fun exactMatchElseType(): Pattern = JSONObjectPattern(jsonObject.mapValues { it.value.exactMatchElseType() })
 
     override fun toString() = jsonObject.entries.joinToString(",", "{", "}") { "${StringValue(it.key)}:${it.value}" }

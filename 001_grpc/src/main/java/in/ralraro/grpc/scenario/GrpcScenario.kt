@@ -115,7 +115,7 @@ data class GrpcScenario(
             pbFilePath,
             rpc.requestType.name,
             rpc.responseType.name,
-            "$packageName.$serviceName/${rpc.name}",
+            fullMethodName,
             requestPayload
         )
     }

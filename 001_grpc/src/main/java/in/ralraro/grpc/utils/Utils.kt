@@ -3,6 +3,7 @@ package `in`.ralraro.grpc.utils
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import `in`.ralraro.core.configFileName
+import `in`.ralraro.core.log.NewLineLogMessage
 import `in`.ralraro.core.log.consoleLog
 import `in`.ralraro.core.pattern.JSONObjectPattern
 import `in`.ralraro.core.pattern.NumberPattern
@@ -25,7 +26,10 @@ fun consoleLogWithTag(msg: String) = consoleLog("$TAG $msg")
 
 fun consoleErrPrintlnWithTag(msg: String) = System.err.println("$TAG $msg")
 
-fun consoleLogStartOfTheTest(testName: String) = consoleLogWithTag("${newLine}Test: $testName")
+fun consoleLogStartOfTheTest(testName: String) {
+    consoleLog(NewLineLogMessage)
+    consoleLogWithTag("Test: $testName")
+}
 
 fun consoleLogEndOfTheTest() = consoleLog("-".repeat(63))
 

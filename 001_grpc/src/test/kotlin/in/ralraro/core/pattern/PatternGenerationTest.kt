@@ -17,7 +17,7 @@ class PatternGenerationTest {
     private val order = JSONObjectPattern(mapOf(
         "id" to StringPattern(minLength = 3, maxLength = 5),
         "code?" to StringPattern(regex = "^[A-Z]{3}-[0-9]{2}$"),
-        "email?" to EmailPattern(),
+        "email?" to EmailPattern(StringPattern()),
         "qty?" to NumberPattern(minimum = BigDecimal(2), maximum = BigDecimal(4)),
         "price?" to NumberPattern(minimum = BigDecimal(1), maximum = BigDecimal(2), isDoubleFormat = true),
         "accepted?" to BooleanPattern("true"),
