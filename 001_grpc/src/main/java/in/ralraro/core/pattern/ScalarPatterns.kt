@@ -11,6 +11,8 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlin.random.Random
 
+private fun NumberValue.toBigDecimal() = BigDecimal(number.toString())
+
 private val alphanumeric = ('a'..'z') + ('A'..'Z') + ('0'..'9')
 
 /**
@@ -78,7 +80,7 @@ data class NumberPattern(
     override fun matches(sampleData: Value?, resolver: Resolver): Result {
         if (sampleData !is NumberValue) return mismatch("number", sampleData)
 
-        val number = BigDecimal(sampleData.number.toString())
+        val number = sampleData.toBigDecimal()
         return when {
             !isDoubleFormat && number.stripTrailingZeros().scale() > 0 -> mismatch("a whole number", sampleData)
             number < minimum -> Result.Failure("Expected a number of at least $minimum, actual was $sampleData")
@@ -129,7 +131,7 @@ data class EnumPattern(val values: List<Value>, val typeName: String) : Pattern 
 data class ExactValuePattern(override val pattern: Value) : Pattern {
     override fun matches(sampleData: Value?, resolver: Resolver): Result {
         val same = if (pattern is NumberValue && sampleData is NumberValue)
-            BigDecimal(pattern.number.toString()).compareTo(BigDecimal(sampleData.number.toString())) == 0
+            pattern.toBigDecimal().compareTo(sampleData.toBigDecimal()) == 0
         else pattern == sampleData
         return if (same) Result.Success else mismatch(pattern.toString(), sampleData)
     }

@@ -13,6 +13,11 @@ import `in`.ralraro.core.value.Value
 import java.io.File
 import kotlin.system.exitProcess
 
+/**
+ * One mapper for every read, since building one costs more than the reads themselves.
+ */
+internal val objectMapper = jacksonObjectMapper()
+
 fun exitWithMessage(message: String): Nothing {
     consoleLog(message)
     exitProcess(1)
@@ -36,7 +41,7 @@ fun contractFilePathsFrom(
     filterByPredicate: (ContractSource) -> List<String>
 ): List<ContractPathData> {
     val configDir = File(configFilePath).absoluteFile.parentFile
-    val sources = jacksonObjectMapper().readTree(File(configFilePath)).path("sources").map { source ->
+    val sources = objectMapper.readTree(File(configFilePath)).path("sources").map { source ->
         ContractSource(source.path("stub").map { it.asText() }, source.path("test").map { it.asText() })
     }
     return sources.flatMap(filterByPredicate).map { ContractPathData(configDir.path, configDir.resolve(it).canonicalPath) }
@@ -46,7 +51,7 @@ fun contractFilePathsFrom(
  * Whole numbers stay Int, others become Double.
  */
 fun jsonStringToValueMap(json: String): Map<String, Value> {
-    val value = toValue(jacksonObjectMapper().readTree(json))
+    val value = toValue(objectMapper.readTree(json))
     return (value as? JSONObjectValue)?.jsonObject ?: throw ContractException("Expected a json object, actual was $json")
 }
 

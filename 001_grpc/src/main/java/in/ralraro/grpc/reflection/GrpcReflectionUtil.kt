@@ -11,6 +11,7 @@ import com.google.protobuf.util.JsonFormat
 import `in`.ralraro.core.pattern.ContractException
 import `in`.ralraro.grpc.utils.consoleErrPrintlnWithTag
 import `in`.ralraro.grpc.utils.consoleLogWithTag
+import `in`.ralraro.grpc.utils.getImportPaths
 import `in`.ralraro.grpc.utils.newLine
 import io.grpc.MethodDescriptor
 import io.grpc.ServerServiceDefinition
@@ -35,14 +36,13 @@ fun createTempDescriptorSetFileUsingProtoc(specPath: String, pbFilePath: String)
         val messageDefFile = File(specPath)
         // --include_imports puts every imported file into the set, so it can be read on its own;
         // imports resolve against the spec's own directory, then each folder of IMPORT_PATHS.
-        val importPaths = System.getProperty("IMPORT_PATHS").orEmpty().split(",").filter { it.isNotBlank() }
         val exitCode = Protoc.runProtoc(
             arrayOf(
                 "-v3.21.8",
                 "--include_std_types",
                 "--include_imports",
                 "--proto_path=${messageDefFile.absoluteFile.parentFile.absolutePath}",
-                *importPaths.map { "--proto_path=${File(it).absolutePath}" }.toTypedArray(),
+                *getImportPaths().map { "--proto_path=${File(it).absolutePath}" }.toTypedArray(),
                 "--descriptor_set_out=$pbFilePath",
                 messageDefFile.absolutePath
             )

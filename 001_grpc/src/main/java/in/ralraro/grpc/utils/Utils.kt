@@ -1,6 +1,5 @@
 package `in`.ralraro.grpc.utils
 
-import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import `in`.ralraro.core.configFileName
 import `in`.ralraro.core.log.NewLineLogMessage
@@ -11,6 +10,7 @@ import `in`.ralraro.core.pattern.Pattern
 import `in`.ralraro.core.pattern.StringPattern
 import `in`.ralraro.core.utilities.ContractPathData
 import `in`.ralraro.core.utilities.contractFilePathsFrom
+import `in`.ralraro.core.utilities.objectMapper
 import `in`.ralraro.core.value.BooleanValue
 import `in`.ralraro.core.value.JSONArrayValue
 import `in`.ralraro.core.value.JSONObjectValue
@@ -53,7 +53,7 @@ fun getNativeValue(value: Value): Any = when (value) {
     else -> value.toString()
 }
 
-fun String.toMap(): Map<String, Any?> = jacksonObjectMapper().readValue(this)
+fun String.toMap(): Map<String, Any?> = objectMapper.readValue(this)
 
 /**
  * The .proto test contracts of ralraro.json.
@@ -62,9 +62,10 @@ fun getTestSpecPathsFromConfig(): List<ContractPathData> =
     contractFilePathsFrom(configFileName, ".ralraro") { it.testContracts }.filter { it.path.endsWith(".proto") }
 
 /**
- * Adds a folder to the comma-separated IMPORT_PATHS that protoc searches for imports.
+ * The folders of the comma-separated IMPORT_PATHS that protoc searches for imports.
  */
+fun getImportPaths() = System.getProperty("IMPORT_PATHS").orEmpty().split(",").filter { it.isNotBlank() }
+
 fun setImportPath(path: String) {
-    val importPaths = System.getProperty("IMPORT_PATHS").orEmpty().split(",") + path
-    System.setProperty("IMPORT_PATHS", importPaths.filter { it.isNotBlank() }.joinToString(","))
+    System.setProperty("IMPORT_PATHS", (getImportPaths() + path).filter { it.isNotBlank() }.joinToString(","))
 }
