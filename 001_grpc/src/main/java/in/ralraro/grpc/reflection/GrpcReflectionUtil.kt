@@ -151,8 +151,13 @@ fun getMessageFromMap(map: Map<String, Any>, descriptor: Descriptors.Descriptor)
 
 fun getFieldValue(field: FieldDescriptor, value: Any): Any {
     return when {
+        // A repeated field's list is read item by item, and a message's map becomes its message.
+        field.isRepeated && value is List<*> -> value.map { getFieldValue(field, it!!) }
+        field.javaType == FieldDescriptor.JavaType.MESSAGE -> getMessageFromMap(value as Map<String, Any>, field.messageType)
         // Enum values arrive as their names. An unknown name gives null.
         isEnumType(field) -> field.enumType.findValueByName(value as String)
+        // A whole number, such as 4 in an example, reads as an Int.
+        value is Number && field.javaType == FieldDescriptor.JavaType.DOUBLE -> value.toDouble()
         else -> value
     }
 }

@@ -23,7 +23,7 @@ class GrpcStubTest {
         fun startStub() {
             System.setProperty("EXAMPLES_DIR", "")
             importValidateProto()
-            startStub(specFile("shop.proto"), specFile("signup.proto")).let { (started, startedPort) -> stub = started; port = startedPort }
+            startStub(specFile("shop.proto"), specFile("signup.proto"), specFile("library.proto")).let { (started, startedPort) -> stub = started; port = startedPort }
         }
 
         @AfterAll
@@ -50,6 +50,16 @@ class GrpcStubTest {
         assertEquals(mapOf("order_id" to "B2", "status" to "PLACED"), call("GetOrder", """{"order_id": "B2"}"""))
         assertEquals(mapOf("errorCode" to 5, "errorMessage" to "Order not found"), call("GetOrder", """{"order_id": "X9"}"""))
         assertEquals(setOf("order_id", "status"), call("GetOrder", """{"order_id": "Z0"}""").keys)
+    }
+
+    @Test
+    fun `a response holds messages inside messages, repeated enums and whole numbers in double fields`() {
+        fun library(method: String, responseType: String, id: String) =
+            send("library", "library.Library/$method", "Req", responseType, """{"id": "$id"}""").toMap()
+        val books = library("ListShelf", "Shelf", "any")["books"] as List<Map<String, Any?>>
+
+        assertTrue(books.all { it["author"] is Map<*, *> && (it["colors"] as List<*>).all { color -> color in listOf("COLOR_UNSET", "GREEN", "BLUE") } }, books.toString())
+        assertEquals(mapOf("value" to 4.0), library("GetScore", "Score", "whole"))
     }
 
     @Test
