@@ -32,3 +32,12 @@ fun startStub(vararg specs: File): Pair<GrpcStub, Int> {
     }
     error("The stub did not start on port $port")
 }
+
+/**
+ * Runs the packaged jar, or the given copy of it, in the folder and returns its exit code and output.
+ */
+fun runJar(workingDir: File, vararg args: String, jar: String = System.getProperty("ralraro.jar")): Pair<Int, String> {
+    val process = ProcessBuilder(listOf("java", "-jar", jar) + args).directory(workingDir).redirectErrorStream(true).start()
+    val output = process.inputStream.bufferedReader().readText()
+    return process.waitFor() to output
+}

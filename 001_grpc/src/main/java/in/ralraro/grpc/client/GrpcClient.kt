@@ -26,11 +26,14 @@ import java.util.concurrent.TimeUnit
 
 class GrpcClient private constructor(private val host: String, private val port: Int) {
     /**
-     * Plaintext transport: the channel opens without TLS.
+     * Plaintext transport: the channel opens without TLS. It is built when first used, so a lookup
+     * that fails before the request leaves no channel open.
      */
-    private val channel: ManagedChannel = ManagedChannelBuilder.forAddress(host, port)
-        .usePlaintext()
-        .build()
+    private val channel: ManagedChannel by lazy {
+        ManagedChannelBuilder.forAddress(host, port)
+            .usePlaintext()
+            .build()
+    }
 
     /**
      * Deadline.after fixes an absolute point in time, so the 3-second budget starts when the

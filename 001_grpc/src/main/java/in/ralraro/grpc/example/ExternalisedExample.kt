@@ -39,10 +39,9 @@ data class ExternalisedExample(val fullMethodName: String, val request: String, 
         }
 
         fun List<ExternalisedExample>.toMessagePatterns(services: List<Service>): List<MessagePattern> {
-            // Only the first service's lookup result is used. first() throws
-            // NoSuchElementException when services is empty.
+            // The first service that has the example's method gives its RPC; none gives null.
             return this.flatMap { example ->
-                when(val rpc = services.map { it.rpcWithFullMethodName(example.fullMethodName) }.first()){
+                when(val rpc = services.firstNotNullOfOrNull { it.rpcWithFullMethodName(example.fullMethodName) }){
                     null -> {
                         consoleErrPrintlnWithTag("Invalid request example ${example.exampleName}: ${example.request}")
                         listOf<MessagePattern>()

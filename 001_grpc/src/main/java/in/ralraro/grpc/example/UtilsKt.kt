@@ -15,12 +15,12 @@ fun loadExternalisedExamples(specFile: File): List<ExternalisedExample> {
 }
 
 /**
- * Each example adds two patterns, request then response. Only the first service's lookup result
- * counts, and a null result throws.
+ * Each example adds two patterns, request then response. The first service that has the example's
+ * method gives its RPC, and a method that no service has throws.
  */
 fun List<ExternalisedExample>.toMessagePatterns(services: List<Service>): List<MessagePattern> {
     return this.map { example ->
-        services.map { it.rpcWithFullMethodName(example.fullMethodName) }.first()?.let { rpc ->
+        services.firstNotNullOfOrNull { it.rpcWithFullMethodName(example.fullMethodName) }?.let { rpc ->
             arrayOf(
                 rpc.requestType.copy(example = MessagePatternExample(example.fullMethodName, example.request)),
                 rpc.responseType.copy(example = MessagePatternExample(example.fullMethodName, example.response)),

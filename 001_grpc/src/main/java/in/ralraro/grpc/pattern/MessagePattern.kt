@@ -95,7 +95,7 @@ data class MessagePattern(val name: String, val pattern: JSONObjectPattern, val 
             // first throws NoSuchElementException when no message has this name.
             val message = list.first { it.name == s }
             val pattern = message.pattern.copy(typeAlias = s)
-            return JSONObjectPattern(
+            return pattern.copy(pattern =
                 pattern.pattern.mapValues { entry ->
                     val value = entry.value
                     when {
@@ -165,8 +165,8 @@ data class MessagePattern(val name: String, val pattern: JSONObjectPattern, val 
                         validationType,
                         isDoubleFormat = validationType == ProtoType.DOUBLE.value
                     )
-                    lowerBound(validationMap)?.let { pattern = pattern.copy(minimum = BigDecimal(it)) }
-                    upperBound(validationMap)?.let { pattern = pattern.copy(maximum = BigDecimal(it)) }
+                    lowerBound(validationMap, pattern.isDoubleFormat)?.let { pattern = pattern.copy(minimum = it) }
+                    upperBound(validationMap, pattern.isDoubleFormat)?.let { pattern = pattern.copy(maximum = it) }
                     pattern
                 }
             }
@@ -181,26 +181,33 @@ data class MessagePattern(val name: String, val pattern: JSONObjectPattern, val 
                 }
             }
 
-        private fun lowerBound(map: Map<String, Any?>) : Int? {
-            val gte = intValue(map, ValidationRule.GTE.value)
-            val gt = intValue(map, ValidationRule.GT.value)
-            // An exclusive gt bound becomes inclusive by adding one, so gt = 5 gives minimum 6.
-            // When gte and gt are both set, gte wins.
-            return gte ?: gt?.let { it + 1 }
+        private fun lowerBound(map: Map<String, Any?>, isDouble: Boolean) : BigDecimal? {
+            val gte = decimalValue(map, ValidationRule.GTE.value)
+            val gt = decimalValue(map, ValidationRule.GT.value)
+            // An exclusive gt bound becomes inclusive at the next value up, so gt = 5 gives minimum
+            // 6, and a double's gt = 0.5 the next double above 0.5. When gte and gt are both set,
+            // gte wins.
+            return gte ?: gt?.let { if (isDouble) BigDecimal.valueOf(Math.nextUp(it.toDouble())) else it + BigDecimal.ONE }
         }
 
-        private fun upperBound(map: Map<String, Any?>) : Int? {
-            val lte = intValue(map, ValidationRule.LTE.value)
-            val lt = intValue(map, ValidationRule.LT.value)
-            // An exclusive lt bound becomes inclusive by subtracting one, so lt = 10 gives maximum
-            // 9. When lte and lt are both set, lte wins.
-            return lte ?: lt?.let{ it - 1}
+        private fun upperBound(map: Map<String, Any?>, isDouble: Boolean) : BigDecimal? {
+            val lte = decimalValue(map, ValidationRule.LTE.value)
+            val lt = decimalValue(map, ValidationRule.LT.value)
+            // An exclusive lt bound becomes inclusive at the next value down, so lt = 10 gives
+            // maximum 9, and a double's lt = 2.5 the next double below 2.5. When lte and lt are
+            // both set, lte wins.
+            return lte ?: lt?.let { if (isDouble) BigDecimal.valueOf(Math.nextDown(it.toDouble())) else it - BigDecimal.ONE }
         }
 
         private fun intValue(
             map: Map<String, Any?>,
             key: String
         ) = map[key]?.toString()?.toInt()
+
+        private fun decimalValue(
+            map: Map<String, Any?>,
+            key: String
+        ) = map[key]?.toString()?.let { BigDecimal(it) }
 
         private fun stringValue(
             map: Map<String, Any?>,

@@ -73,9 +73,11 @@ class GrpcStub(specPaths: List<String>) {
         try {
             val serviceDefinitions = this.descriptorSetPaths.flatMap { buildServiceDefinitions(loadDescriptorSet(it), it) }
             startServerThread(port, serviceDefinitions)
+            // The server thread binds the port: it ends without assigning `server` when the port
+            // cannot be bound.
+            while (!::server.isInitialized && serverThread!!.isAlive) Thread.sleep(10)
+            if (!::server.isInitialized) throw ContractException("Port $port cannot be bound")
         } catch (e: Exception) {
-            // Port binding happens later on the server thread, so binding failures are outside
-            // this catch.
             throw ContractException("Failed to start the server." + newLine + e.message)
         }
     }
@@ -89,7 +91,7 @@ class GrpcStub(specPaths: List<String>) {
         running = false
         serverThread?.interrupt()
         serverThread?.join()
-        server.awaitTermination()
+        if (::server.isInitialized) server.awaitTermination()
     }
 
     private fun startServerThread(port: Int, serviceDefinitions: List<ServerServiceDefinition>) {

@@ -7,6 +7,8 @@ import `in`.ralraro.core.pattern.JSONObjectPattern
 import `in`.ralraro.core.pattern.NumberPattern
 import `in`.ralraro.core.pattern.Row
 import `in`.ralraro.core.pattern.StringPattern
+import `in`.ralraro.core.value.JSONObjectValue
+import `in`.ralraro.core.value.NumberValue
 import `in`.ralraro.grpc.pattern.withNegativeConstraints
 import `in`.ralraro.grpc.specFile
 import io.grpc.Status
@@ -40,7 +42,7 @@ class GrpcSpecificationTest {
                 "name?" to StringPattern("string", minLength = 2, maxLength = 10),
                 "email?" to EmailPattern(StringPattern("string")),
                 "level?" to NumberPattern("int32", minimum = BigDecimal(3))
-            ))
+            ), typeAlias = "Customer")
         )), signupRequestPattern())
     }
 
@@ -74,6 +76,21 @@ class GrpcSpecificationTest {
 
         assertEquals(setOf("get_a1.json", "get_b2.json", "get_missing.json"), getOrder.map { it.requestType.exampleName }.toSet())
         getOrder.forEach { assertEquals(it.requestType.exampleName, it.responseType.exampleName) }
+    }
+
+    @Test
+    fun `a double's exclusive bounds keep out the bounds alone`() {
+        val weight = GrpcSpecification.from(specFile("two.proto"), "two.pb").messagePatterns.first { it.name == "Weight" }.pattern
+        fun accepts(kg: Double) = weight.matches(JSONObjectValue(mapOf("kg" to NumberValue(kg))), resolver).isSuccess()
+
+        assertEquals(listOf(false, true, true, false), listOf(0.5, 0.5000000000000001, 2.4, 2.5).map(::accepts))
+    }
+
+    @Test
+    fun `an example of a later service's method gives that method its RPC`() {
+        val echo = GrpcSpecification.from(specFile("two.proto"), "two.pb").services.single { it.name == "Second" }.rpcs.single { it.name == "Echo" }
+
+        assertEquals("echo.json", echo.requestType.exampleName)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package `in`.ralraro.grpc.stub
 
+import `in`.ralraro.core.pattern.ContractException
 import `in`.ralraro.core.utilities.jsonStringToValueMap
 import `in`.ralraro.core.value.JSONObjectValue
 import `in`.ralraro.grpc.client.GrpcClient
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class GrpcStubTest {
     companion object {
@@ -77,5 +79,14 @@ class GrpcStubTest {
         assertTrue(noCustomer["errorMessage"].toString().contains(">> customer: Key named customer was missing"), noCustomer.toString())
         assertEquals(3, wrongTypes["errorCode"])
         assertTrue(wrongTypes["errorMessage"].toString().contains("do not conform to the protobuf schema"), wrongTypes.toString())
+    }
+
+    @Test
+    fun `a stub whose port is taken fails to start and stops all the same`() {
+        System.setProperty("STUB_PORT", port.toString())
+        val taken = GrpcStub(listOf(specFile("two.proto").path))
+
+        assertTrue(assertThrows<ContractException> { taken.start() }.message!!.contains("Port $port cannot be bound"))
+        taken.stop()
     }
 }

@@ -16,6 +16,7 @@ import `in`.ralraro.grpc.stub.GrpcStub
 import picocli.CommandLine
 import java.io.File
 import java.util.concurrent.Callable
+import kotlin.system.exitProcess
 
 @CommandLine.Command(name = "stub", mixinStandardHelpOptions = true, description = ["Start a stub server using gRPC specifications"])
 class StubCommand : Callable<Unit> {
@@ -86,6 +87,8 @@ class StubCommand : Callable<Unit> {
             // Runs on both success and failure, so extracted protos do not outlive the call.
             cleanUpTempFiles()
         }
+        // Reached only after an error, since watching for changes never returns.
+        exitProcess(1)
     }
 
     private fun startStubServer() {

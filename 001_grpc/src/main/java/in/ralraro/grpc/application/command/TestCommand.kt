@@ -82,6 +82,8 @@ class TestCommand : Callable<Unit> {
             descriptorFiles.forEach { file -> file.delete() }
             cleanUpTempFiles()
         }
+        // Reached only after an error, since every other path ends in exitProcess.
+        exitProcess(1)
 
     }
 

@@ -16,7 +16,7 @@ fun saveProtoResourcesFromJarInCurrentWorkingDir(jarPath: URL): Pair<File, List<
     val savedProtoResources = mutableListOf<File>()
     getProtoResourcesFromJar(jarPath).forEach { protoResourcePath ->
         if (ClassLoader.getSystemClassLoader()
-                .getResourceAsStream(protoResourcePath) != null
+                .getResource(protoResourcePath) != null
         ) {
             val savedFile = saveResourceToWorkingDir(protoResourcePath, outputDirPath)
             if(savedFile != null) {
@@ -36,7 +36,7 @@ fun saveProtoResourcesFromJarInCurrentWorkingDir(jarPath: URL): Pair<File, List<
  */
 fun getProtoResourcesFromJar(jarPath: URL): List<String> {
     val protoDependencies = mutableListOf<String>()
-    val jarFile = JarFile(jarPath.path)
+    val jarFile = JarFile(File(jarPath.toURI()))
     val jarEntries = jarFile.entries()
 
     while (jarEntries.hasMoreElements()) {

@@ -1,5 +1,6 @@
 package `in`.ralraro.grpc.application.command
 
+import `in`.ralraro.grpc.runJar
 import `in`.ralraro.grpc.specFile
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -14,12 +15,7 @@ class BackwardCompatibilityCheckCommandIT {
     @TempDir
     lateinit var dir: File
 
-    private fun check(workingDir: File, vararg args: String): Pair<Int, String> {
-        val process = ProcessBuilder(listOf("java", "-jar", System.getProperty("ralraro.jar"), "backwardCompatibilityCheck") + args)
-            .directory(workingDir).redirectErrorStream(true).start()
-        val output = process.inputStream.bufferedReader().readText()
-        return process.waitFor() to output
-    }
+    private fun check(workingDir: File, vararg args: String) = runJar(workingDir, "backwardCompatibilityCheck", *args)
 
     @Test
     fun `a new spec that keeps the old one's clients passes and one that changes a response type fails`() {
@@ -34,5 +30,15 @@ class BackwardCompatibilityCheckCommandIT {
         assertEquals(1, incompatible, incompatibleOutput)
         assertTrue(incompatibleOutput.contains("Verdict: FAIL"), incompatibleOutput)
         assertEquals(listOf("shop.proto"), old.list()!!.toList())
+    }
+
+    @Test
+    fun `the jar runs from a folder whose name holds a space`() {
+        val jar = File(System.getProperty("ralraro.jar")).copyTo(dir.resolve("with space/ralraro-grpc.jar"))
+        val spec = specFile("shop.proto").path
+
+        val (status, output) = runJar(dir, "backwardCompatibilityCheck", "--old-spec", spec, "--new-spec", spec, jar = jar.path)
+
+        assertEquals(0, status, output)
     }
 }

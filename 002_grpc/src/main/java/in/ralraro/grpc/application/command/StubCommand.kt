@@ -18,6 +18,7 @@ import `in`.ralraro.grpc.application.command.utils.saveProtoResourcesFromJarInTe
 import `in`.ralraro.grpc.stub.GrpcStub
 import java.io.File
 import java.util.concurrent.Callable
+import kotlin.system.exitProcess
 import picocli.CommandLine
 import picocli.CommandLine.Option
 
@@ -88,6 +89,7 @@ class StubCommand : Callable<Unit> {
             watcher.watchForChanges { restartServer() }
         } catch (e: Throwable) {
             consoleLog(e)
+            exitProcess(1)
         }
     }
 

@@ -94,14 +94,15 @@ class TestCommand : Callable<Unit> {
             """.trimIndent()
             )
 
-            // Exits 1 if any test failed, otherwise 0. Errors thrown before this point are only
-            // logged, and execute returns normally.
+            // Exits 1 if any test failed, otherwise 0. An error thrown before this point is logged
+            // and exits 1 too.
             if (failedTests > 0) {
                 exitProcess(1)
             }
             exitProcess(0)
         } catch (e: Throwable) {
             consoleLog(e)
+            exitProcess(1)
         }
     }
 
