@@ -1,7 +1,6 @@
 package `in`.ralraro.grpc
 
 import application.findRandomFreePort
-import application.portIsInUse
 import `in`.ralraro.grpc.application.command.saveResourceToWorkingDir
 import `in`.ralraro.grpc.stub.GrpcStub
 import `in`.ralraro.grpc.utils.setImportPath
@@ -20,17 +19,12 @@ fun importValidateProto() {
 }
 
 /**
- * Starts a stub of the specs on a free port and waits until it listens.
+ * Starts a stub of the specs on a free port; start returns once it listens.
  */
 fun startStub(vararg specs: File): Pair<GrpcStub, Int> {
     val port = findRandomFreePort()
     System.setProperty("STUB_PORT", port.toString())
-    val stub = GrpcStub(specs.map { it.path }).apply { start() }
-    repeat(100) {
-        if (portIsInUse("localhost", port)) return stub to port
-        Thread.sleep(100)
-    }
-    error("The stub did not start on port $port")
+    return GrpcStub(specs.map { it.path }).apply { start() } to port
 }
 
 /**

@@ -36,6 +36,8 @@ import io.grpc.protobuf.ProtoUtils
 import java.io.File
 
 class GrpcStub(specPaths: List<String>) {
+    // Volatile, since start waits on the server thread to set it.
+    @Volatile
     private lateinit var server: Server
     private var serverThread: Thread? = null
 
