@@ -47,21 +47,19 @@ data class ExternalisedExample(val fullMethodName: String, val request: String, 
                         listOf<MessagePattern>()
                     }
                     else -> {
-                        val (requestType, responseType) = rpc.run { Pair(requestType, responseType) }
-
                         // A valid example yields two patterns, request then response, sharing the
                         // method name and example name.
                         if (isInvalidExample(example, rpc)) {
                             consoleErrPrintlnWithTag("Example ${example.exampleName} is not valid. Ignoring the same.")
                             emptyList()
                         } else listOf(
-                            requestType.copy(example = MessagePatternExample(
+                            rpc.requestType.copy(example = MessagePatternExample(
                                 example.fullMethodName,
                                 example.request,
                                 ExampleType.REQUEST_EXAMPLE,
                                 example.exampleName
                             )),
-                            responseType.copy(example = MessagePatternExample(
+                            rpc.responseType.copy(example = MessagePatternExample(
                                 example.fullMethodName,
                                 example.response,
                                 ExampleType.RESPONSE_EXAMPLE,

@@ -50,7 +50,7 @@ data class RPC(val name: String, val requestType: MessagePattern, val responseTy
         if (requestType.example == null) {
             return requestPattern.newBasedOn(Row(), resolver).map { pattern ->
                 this@RPC.copy(requestType = this@RPC.requestType.copy(pattern = pattern))
-            }.toList()
+            }
         }
 
         return listOf(this)
@@ -59,8 +59,8 @@ data class RPC(val name: String, val requestType: MessagePattern, val responseTy
     fun negativeBasedOn(): List<Mutated<RPC>> {
         // Every negative request variant expects an error response whose code is exactly
         // INVALID_ARGUMENT's value. The examples are dropped, so the mutated request is sent.
-        return requestPattern.withNegativeConstraints(Row(), resolver).map { it ->
-            val pattern = it.value!! as JSONObjectPattern
+        return requestPattern.withNegativeConstraints(Row(), resolver).map {
+            val pattern = it.value as JSONObjectPattern
             Mutated(this.copy(
                 requestType = this.requestType.copy(pattern = pattern, example = null),
                 responseType = this.responseType.copy(pattern = getErrorResponsePattern(ExactValuePattern(NumberValue(Status.INVALID_ARGUMENT.code.value()))), example = null)

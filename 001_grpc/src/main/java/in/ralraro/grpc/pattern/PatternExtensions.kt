@@ -29,14 +29,14 @@ fun StringPattern.withNegativeConstraints(row: Row): Sequence<Mutated<Pattern>> 
         // Min and max are both pinned to maxLength + 1, so maxLength 10 yields exactly 11
         // characters. Regex is cleared so it cannot constrain the generated value.
         Mutated<Pattern>(
-            value = copy(minLength = maxLength?.plus(1), maxLength = maxLength?.plus(1), regex = null),
+            value = copy(minLength = maxLength + 1, maxLength = maxLength + 1, regex = null),
             mutationDetail = "\"${row.name}\" field with length greater than maxLength '${maxLength}'"
         ).also { negativeCase -> negativeCases.add(negativeCase) }
     }
     if (minLength != null) {
         // Same pinning below the bound: minLength 3 yields exactly 2 characters.
         Mutated<Pattern>(
-            value = copy(minLength = minLength?.minus(1), maxLength = minLength?.minus(1), regex = null),
+            value = copy(minLength = minLength - 1, maxLength = minLength - 1, regex = null),
             mutationDetail = "\"${row.name}\" field with length lesser than minLength '${minLength}'"
         ).also { negativeCase -> negativeCases.add(negativeCase) }
     }

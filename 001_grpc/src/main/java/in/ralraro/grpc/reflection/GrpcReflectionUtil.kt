@@ -62,14 +62,13 @@ fun createTempDescriptorSetFileUsingProtoc(specPath: String, pbFilePath: String)
  * Byte-array marshallers pass payloads through as raw bytes, with no parsing against a schema.
  */
 fun buildUnaryMethodDescriptor(fullMethodName: String?): MethodDescriptor<ByteArray, ByteArray> {
-    val unaryMethodDescriptor = MethodDescriptor.newBuilder(
+    return MethodDescriptor.newBuilder(
         BinaryLogProvider.BYTEARRAY_MARSHALLER,
         BinaryLogProvider.BYTEARRAY_MARSHALLER
     )
         .setType(MethodDescriptor.MethodType.UNARY)
         .setFullMethodName(fullMethodName)
         .build()
-    return unaryMethodDescriptor
 }
 
 /**

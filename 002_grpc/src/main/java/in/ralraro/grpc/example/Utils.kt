@@ -18,9 +18,7 @@ fun loadExternalisedExamples(specFile: File): List<ExternalisedExample> {
         .filter { it.isFile && it.extension == "json" }
         .toList()
 
-    val externalisedExamples = externalisedExampleFiles.map { ExternalisedExample.from(it.readText(), it.name) }
-
-    return externalisedExamples
+    return externalisedExampleFiles.map { ExternalisedExample.from(it.readText(), it.name) }
 }
 fun List<ExternalisedExample>.toMessagePatterns(services: List<Service>): List<MessagePattern> {
     return this.fold(mutableListOf()) { acc, externalisedExample ->

@@ -118,41 +118,30 @@ class BackwardCompatibilityCheckCommand : Callable<Unit> {
 
         if (scenariosPassed) {
             consoleLogWithTag("Verdict: PASS, all changes were backward compatible\n")
-            val finishingText = "-".repeat(63)
-            logger.log(finishingText)
+            logger.log("-".repeat(63))
+            logger.log("Process exited with status code 0")
 
-            val statusCode = 0
-            val finalStatusLine = "Process exited with status code $statusCode"
-            logger.log(finalStatusLine)
-
-            exitProcess(statusCode)
+            exitProcess(0)
         } else {
             consoleErrPrintlnWithTag("Verdict: FAIL, backward incompatible changes were found")
 
-            val finishingText = "-".repeat(67)
-            logger.log(finishingText)
-
-            val statusCode = 1
-            val finalStatusLine = "Process exited with status code $statusCode"
-            exitWithMessage(finalStatusLine)
+            logger.log("-".repeat(67))
+            exitWithMessage("Process exited with status code 1")
         }
     }
 
     private fun allScenariosPassed(): Boolean {
         val oldSpecDescriptor = toDescriptorFileName(oldSpec)
 
-        val oldSpecFile = File(oldSpec).path
-
-        createTempDescriptorSetFileUsingProtoc(oldSpecFile, oldSpecDescriptor)
+        createTempDescriptorSetFileUsingProtoc(File(oldSpec).path, oldSpecDescriptor)
 
         val feature = GrpcSpecification.from(File(oldSpec), oldSpecDescriptor).toFeature()
 
-        val originalScenarios = feature.scenarios
         // Each old scenario expands into variants, so checkCount counts variants, not original
         // scenarios.
-        val mutatedScenarios = originalScenarios.flatMap { it.newBasedOn() }
+        val scenarios = feature.scenarios.flatMap { it.newBasedOn() }
 
-        val results = mutatedScenarios.map { scenario ->
+        val results = scenarios.map { scenario ->
             consoleLogStartOfTheTest(scenario.scenarioName)
 
             val result = scenario.execute()
@@ -169,7 +158,7 @@ class BackwardCompatibilityCheckCommand : Callable<Unit> {
             result
         }
 
-        checkCount = mutatedScenarios.size
+        checkCount = scenarios.size
 
         // An empty scenario list counts as passing.
         return results.all { it.isSuccess() }

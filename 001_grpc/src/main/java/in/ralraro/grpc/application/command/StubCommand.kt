@@ -94,7 +94,7 @@ class StubCommand : Callable<Unit> {
     private fun startStubServer() {
         // Only the port 9000 is swapped for a free one when busy; any other port is used as given,
         // even if taken.
-        if (port.toString() == "9000" && portIsInUse(host, port)) {
+        if (port == 9000 && portIsInUse(host, port)) {
             port = findRandomFreePort()
         }
         consoleLog(StringLog("gRPC Starting the server on port $port"))

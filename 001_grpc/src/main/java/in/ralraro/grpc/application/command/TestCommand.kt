@@ -51,7 +51,7 @@ class TestCommand : Callable<Unit> {
             // because cleanup skips them.
             cleanUpTempFiles()
 
-            val total = tests.toList().size
+            val total = tests.size
             var passed = 0
             var failed = 0
 

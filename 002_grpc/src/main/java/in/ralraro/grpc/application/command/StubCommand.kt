@@ -95,7 +95,7 @@ class StubCommand : Callable<Unit> {
 
     private fun startServer() {
         // Fall back to a free port only when the default port is already taken
-        if (port.toString() == "9000" && portIsInUse(host, port)) {
+        if (port == 9000 && portIsInUse(host, port)) {
             port = findRandomFreePort()
         }
 

@@ -47,7 +47,7 @@ class TestCommand : Callable<Unit> {
     )
     var examplesDir: String = ""
 
-    private val generatedDescriptorFiles = mutableListOf<java.io.File>()
+    private val generatedDescriptorFiles = mutableListOf<File>()
     private val coverageReports = mutableListOf<RPCCoverage>()
 
     fun execute() {
@@ -66,7 +66,7 @@ class TestCommand : Callable<Unit> {
             // same base name share that file.
             generateDescriptorSets(specs)
             val scenarios = RalraroGrpcContractTest.getScenariosFrom(specs)
-            val totalTests = scenarios.toList().size
+            val totalTests = scenarios.size
             var successfulTests = 0
             var failedTests = 0
 
@@ -121,9 +121,9 @@ class TestCommand : Callable<Unit> {
 
     private fun generateDescriptorSets(specs: List<ContractPathData>) {
         specs.forEach { spec ->
-            val descriptorFilePath = java.io.File(spec.path).nameWithoutExtension + ".pb"
+            val descriptorFilePath = File(spec.path).nameWithoutExtension + ".pb"
             createTempDescriptorSetFileUsingProtoc(spec.path, descriptorFilePath)
-            generatedDescriptorFiles.add(java.io.File(descriptorFilePath))
+            generatedDescriptorFiles.add(File(descriptorFilePath))
         }
     }
 
