@@ -29,11 +29,11 @@ data class ExternalisedExample(val fullMethodName: String, val request: String, 
             // EXAMPLES_DIR=/x it becomes /x/order_examples; a blank EXAMPLES_DIR counts as unset.
             val defaultExternalFilesDir = specFile.absoluteFile.parentFile.resolve("ralraro/${specFile.nameWithoutExtension}_examples")
             val externalFilesDir: String? = System.getProperty("EXAMPLES_DIR")
-            val externalisedExampleDirFilesDir: File = externalFilesDir?.takeIf { it.isNotBlank() }?.let { File("$it/${specFile.nameWithoutExtension}_examples") } ?: defaultExternalFilesDir
+            val externalisedExamplesDir: File = externalFilesDir?.takeIf { it.isNotBlank() }?.let { File("$it/${specFile.nameWithoutExtension}_examples") } ?: defaultExternalFilesDir
 
             // The walk is recursive. Only .json files are read, and exampleName keeps the
             // extension, e.g. "create.json".
-            return externalisedExampleDirFilesDir.walk().toList().filter { it.isFile && it.extension == "json" }.map {
+            return externalisedExamplesDir.walk().toList().filter { it.isFile && it.extension == "json" }.map {
                 from(it.readText(), it.name)
             }
         }

@@ -60,12 +60,12 @@ data class MessagePattern(val name: String, val pattern: JSONObjectPattern, val 
 
                 // The repeated label wraps the element pattern in a list, independently of whether
                 // the key is optional.
-                val protoFieldType = when (field.label == "REPEATED") {
+                val fieldPattern = when (field.label == "REPEATED") {
                     true -> ListPattern(pattern)
                     false -> pattern
                 }
 
-                key to protoFieldType
+                key to fieldPattern
             }
 
             // With duplicate field names, toMap keeps the last pattern.
@@ -91,10 +91,10 @@ data class MessagePattern(val name: String, val pattern: JSONObjectPattern, val 
             }
         }
 
-        private fun resolveByName(list: List<MessagePattern>, s: String): JSONObjectPattern {
+        private fun resolveByName(list: List<MessagePattern>, typeName: String): JSONObjectPattern {
             // first throws NoSuchElementException when no message has this name.
-            val message = list.first { it.name == s }
-            val pattern = message.pattern.copy(typeAlias = s)
+            val message = list.first { it.name == typeName }
+            val pattern = message.pattern.copy(typeAlias = typeName)
             return pattern.copy(pattern =
                 pattern.pattern.mapValues { entry ->
                     val value = entry.value

@@ -84,9 +84,9 @@ fun getMessageDescriptor(
     fileDescriptorProto: FileDescriptorProto,
     messageType: String,
 ): Descriptors.Descriptor {
-    val fieldDescriptor = FileDescriptor.buildFrom(fileDescriptorProto, emptyArray(), true)
+    val messageDescriptor = FileDescriptor.buildFrom(fileDescriptorProto, emptyArray(), true)
         .findMessageTypeByName(messageType)
-    if (fieldDescriptor != null) return fieldDescriptor
+    if (messageDescriptor != null) return messageDescriptor
 
     throw IllegalArgumentException("Message type $messageType not found in descriptor set.")
 }
@@ -173,7 +173,7 @@ fun isEnumType(field: FieldDescriptor): Boolean {
 // Builds the response via the handler and completes the call, or reports an error when no response was produced
 private fun handleUnaryCall(
     descriptor: Descriptors.MethodDescriptor,
-    function: (request: DynamicMessage, responseBuilder: DynamicMessage.Builder, methodDescriptor: Descriptors.MethodDescriptor) -> DynamicMessage?,
+    handleRequest: (request: DynamicMessage, responseBuilder: DynamicMessage.Builder, methodDescriptor: Descriptors.MethodDescriptor) -> DynamicMessage?,
     message: DynamicMessage,
     observer: StreamObserver<DynamicMessage>
 
@@ -182,7 +182,7 @@ private fun handleUnaryCall(
     // A status the handler throws, such as an example's error response, reaches the client as it
     // is, and a broken contract as INVALID_ARGUMENT.
     val response = try {
-        function(message, responseBuilder, descriptor)
+        handleRequest(message, responseBuilder, descriptor)
     } catch (e: StatusRuntimeException) {
         return observer.onError(e)
     } catch (e: ContractException) {

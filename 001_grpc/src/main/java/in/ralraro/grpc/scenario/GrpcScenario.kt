@@ -65,12 +65,12 @@ data class GrpcScenario(
     }
 
     fun newBasedOn(): List<GrpcScenario> {
-        return rpc.newBasedOn().map { scenario: RPC ->
+        return rpc.newBasedOn().map { variant: RPC ->
             this.copy(
-                rpc = scenario,
+                rpc = variant,
                 scenarioNamePrefix = "[+ve] ",
                 scenarioNameSuffix = when {
-                    scenario.requestType.example != null -> " | example: ${scenario.requestType.exampleName}"
+                    variant.requestType.example != null -> " | example: ${variant.requestType.exampleName}"
                     else -> ""
                 }
             )

@@ -79,8 +79,8 @@ class GrpcSpecification(val messagePatterns: List<MessagePattern>, val services:
             val services = rootBlock.services.map {
                 toService(it, messagePatterns, packageName)
             }.let { newServices ->
-                val newMethods = newServices.map { it.name }
-                initialServices.filterNot { it.name in newMethods } + newServices
+                val newServiceNames = newServices.map { it.name }
+                initialServices.filterNot { it.name in newServiceNames } + newServices
             }
 
             return GrpcSpecification(messagePatterns, services, pbFilePath)

@@ -107,11 +107,11 @@ class GrpcStub(specPaths: List<String>) {
         runCatching { server.shutdown().awaitTermination() }
     }
 
-    private fun buildServiceDefinitions(fileDescriptorSet: DescriptorProtos.FileDescriptorSet, specPath: String): List<ServerServiceDefinition> {
+    private fun buildServiceDefinitions(fileDescriptorSet: DescriptorProtos.FileDescriptorSet, descriptorSetPath: String): List<ServerServiceDefinition> {
         // Scenarios from other specs have no service in this file's descriptor, so `mapNotNull`
         // drops them.
         return scenarios.mapNotNull { scenario ->
-            val fileDescriptor = getFileDescriptor(fileDescriptorSet, specPath)
+            val fileDescriptor = getFileDescriptor(fileDescriptorSet, descriptorSetPath)
             val serviceDescriptor = getServiceDescriptor(fileDescriptor, scenario.serviceName)
             serviceDescriptor?.let { getDynamicServiceFrom(it) { message, msgBuilder, methodDescriptor ->
                 message.validateNoUnknownFields()

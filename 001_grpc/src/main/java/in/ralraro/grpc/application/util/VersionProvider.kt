@@ -9,7 +9,7 @@ class VersionProvider : CommandLine.IVersionProvider {
         val properties = Properties()
         // The version file is read from the classpath through the command class's class loader.
         RalraroGrpcCommand::class.java.classLoader.getResourceAsStream("version.properties")
-            .use { `is` -> properties.load(`is`) }
+            .use { stream -> properties.load(stream) }
         // A missing "version" key gives null, which fails this non-null String declaration at
         // runtime.
         val property: String = properties.getProperty("version")

@@ -87,10 +87,10 @@ class BackwardCompatibilityCheckCommand : Callable<Unit> {
     private fun allScenariosPassed(): Boolean {
         val oldSpecDescriptorFile = descriptorFileNameFor(oldSpec)
         createTempDescriptorSetFileUsingProtoc(File(oldSpec).path, oldSpecDescriptorFile)
-        val gctSpec = GrpcSpecification.from(File(oldSpec), oldSpecDescriptorFile)
+        val oldSpecification = GrpcSpecification.from(File(oldSpec), oldSpecDescriptorFile)
         // checkCount counts the scenarios produced by newBasedOn, which may be more than the
         // scenarios declared in the old specification.
-        val scenarios = gctSpec.toFeature().scenarios.flatMap { it.newBasedOn() }
+        val scenarios = oldSpecification.toFeature().scenarios.flatMap { it.newBasedOn() }
         // map rather than all, so every scenario runs and reports even after one has failed.
         val results = scenarios.map {
             consoleLogStartOfTheTest(it.scenarioName)
@@ -127,7 +127,7 @@ class BackwardCompatibilityCheckCommand : Callable<Unit> {
      * Only the base name is kept, relative to the working directory. For example, old/order.proto
      * and new/order.proto both map to order.pb.
      */
-    private fun descriptorFileNameFor(s: String) = File(s).nameWithoutExtension + ".pb"
+    private fun descriptorFileNameFor(specPath: String) = File(specPath).nameWithoutExtension + ".pb"
 
     override fun call() {
         execute()
