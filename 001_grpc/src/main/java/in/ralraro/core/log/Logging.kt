@@ -13,16 +13,19 @@ object NewLineLogMessage : LogMessage {
 }
 
 /**
- * Keeps the lines printed so far; storeSnapshot copies them when a server is up.
+ * Keeps the last lines printed, so a stub that serves for long does not hold its whole log;
+ * storeSnapshot copies them when a server is up.
  */
 object LogTail {
-    private val lines = mutableListOf<String>()
+    private const val MAX_LINES = 1000
+    private val lines = ArrayDeque<String>()
     var snapshot: List<String> = emptyList()
         private set
 
     @Synchronized
     fun append(line: String) {
-        lines.add(line)
+        if (lines.size == MAX_LINES) lines.removeFirst()
+        lines.addLast(line)
     }
 
     @Synchronized
